@@ -1,0 +1,17 @@
+package cdata.jdbc.trello;
+
+import PeltaVio.rhc;
+import PeltaVio.xhc;
+
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+
+/**
+ * All arguments pass unchanged to the superclass, which supplies every PreparedStatement method.
+ */
+public class TrelloPreparedStatement extends xhc implements PreparedStatement {
+    public TrelloPreparedStatement(String sql, rhc connection, int rsType, int rsConcurrency, int rsHoldability, int fetchSize) throws SQLException
+    {
+        super(sql, connection, rsType, rsConcurrency, rsHoldability, fetchSize);
+    }
+}

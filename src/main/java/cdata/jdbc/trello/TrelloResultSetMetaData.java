@@ -1,0 +1,20 @@
+package cdata.jdbc.trello;
+
+import PeltaVio.qtb;
+import PeltaVio.rhc;
+import PeltaVio.wmb;
+import PeltaVio.zhc;
+
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+
+public class TrelloResultSetMetaData extends zhc implements ResultSetMetaData {
+    /**
+     * Package-private; columns and catalog info go unchanged to the superclass, which supplies
+     * every metadata method.
+     */
+    TrelloResultSetMetaData(rhc connection, wmb[] columns, qtb catalogInfo) throws SQLException
+    {
+        super(connection, columns, catalogInfo);
+    }
+}

@@ -1,0 +1,17 @@
+package cdata.jdbc.trello;
+
+import PeltaVio.aic;
+import PeltaVio.rhc;
+import PeltaVio.rob;
+
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+public class TrelloSPResultSet extends aic implements ResultSet {
+    /**
+     * Same constructor arguments as TrelloResultSet, but built on a different base class.
+     */
+    TrelloSPResultSet(rob source, rhc connection) throws SQLException {
+        super(source, connection);
+    }
+}
