@@ -1,0 +1,43 @@
+package cdata.jdbc.trello;
+
+import PeltaVio.qtb;
+import PeltaVio.rhc;
+import PeltaVio.rob;
+import PeltaVio.wmb;
+
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+/**
+ * The connection: the engine lives in rhc; this class creates the driver's statement, result set
+ * and metadata classes for it.
+ */
+public class TrelloConnection extends rhc {
+  TrelloConnection(Properties info) throws SQLException {
+    super(info);
+  }
+
+  protected Statement newStatement(int concurrency, int holdability, int fetchSize) throws SQLException {
+    return new TrelloStatement(this, concurrency, holdability, fetchSize);
+  }
+
+  protected PreparedStatement newPreparedStatement(String sql, int type, int concurrency, int holdability, int fetchSize) throws SQLException {
+    return new TrelloPreparedStatement(sql, this, type, concurrency, holdability, fetchSize);
+  }
+
+  protected ResultSet newResultSet(rob source) throws SQLException {
+    return new TrelloResultSet(source, this);
+  }
+
+  protected ResultSet newSPResultSet(rob source) throws SQLException {
+    return new TrelloSPResultSet(source, this);
+  }
+
+  protected ResultSetMetaData newMetaData(wmb[] columns, qtb info) throws SQLException {
+    return new TrelloResultSetMetaData(this, columns, info);
+  }
+}
