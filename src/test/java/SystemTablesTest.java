@@ -6,47 +6,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import PeltaVio.TrelloSchema;
 import PeltaVio.rhc;
 
 /** The schema, the JDBC core and the system tables that need no network. */
-public class SystemTablesTest {
-  private Connection connection;
-  private Statement statement;
-
-  @Before
-  public void open() throws SQLException {
-    connection = DriverManager.getConnection("jdbc:trello:APIKey=k1;Token=tok1");
-    statement = connection.createStatement();
-  }
-
-  @After
-  public void close() throws SQLException {
-    connection.close();
-  }
-
-  private void assertFails(String sql, String expected) {
-    try {
-      statement.execute(sql);
-      fail("no SQLException for " + sql);
-    } catch (SQLException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains(expected));
-    }
-  }
-
+public class SystemTablesTest extends StandInTest {
   @Test
   public void schemaLookup() throws Exception {
     TrelloSchema schema = TrelloSchema.getTrelloSchema();

@@ -1,5 +1,12 @@
 package PeltaVio;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -20,15 +27,19 @@ import java.sql.Statement;
 import java.sql.Struct;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.Executor;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 /**
  * Base of the connection: the connection properties, one TrelloSchema, the parsed-script cache,
- * running a script and its operations. The factory methods create the driver's Statement,
+ * running a script and its operations, HTTP calls to the API. The factory methods create the driver's Statement,
  * PreparedStatement, ResultSet and ResultSetMetaData classes.
  */
 public abstract class rhc implements Connection {
@@ -36,6 +47,7 @@ public abstract class rhc implements Connection {
   private final Map<String, TrelloScript> scripts = new HashMap<String, TrelloScript>();
   private final TrelloSchema schema;
   private boolean closed;
+  private HttpClient client;
 
   protected rhc(Properties info) throws SQLException {
     for (String name : info.stringPropertyNames()) properties.put(name, info.getProperty(name));
@@ -150,8 +162,53 @@ public abstract class rhc implements Connection {
       case "coreInstallLicense":
         throw new SQLException("Licence activation is not available: there is no licence server to activate against", "HY000");
       default:
-        throw new SQLException("Unknown operation " + block.op + " in " + script.title, "HY000");
+        return TrelloOperations.run(this, block.op, script, settings, in, set, result);
     }
+  }
+
+  /**
+   * Calls the API at a path relative to URL, with key, token and the parameters in the query
+   * string, and gives the answer's JSON (a JSONObject or JSONArray) or text.
+   */
+  public Object call(String method, String path, Map<String, ?> parameters) throws SQLException {
+    StringBuilder url = new StringBuilder(property("URL")).append(path);
+    Map<String, Object> query = new LinkedHashMap<String, Object>();
+    query.put("key", property("APIKey"));
+    query.put("token", property("Token"));
+    query.putAll(parameters);
+    char separator = path.contains("?") ? '&' : '?';
+    for (Map.Entry<String, Object> parameter : query.entrySet()) {
+      if (parameter.getValue() == null) continue;
+      url.append(separator).append(encode(parameter.getKey())).append('=').append(encode(parameter.getValue().toString()));
+      separator = '&';
+    }
+    String text = new String(send(method, url.toString(), null, new String[0]), StandardCharsets.UTF_8).trim();
+    return text.startsWith("[") ? new JSONArray(text) : text.startsWith("{") ? new JSONObject(text) : text;
+  }
+
+  /** Sends one HTTP request with the given body (or none) and header pairs; a status other than 2xx becomes an SQLException. */
+  public byte[] send(String method, String url, byte[] body, String... headers) throws SQLException {
+    HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url))
+        .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofByteArray(body));
+    if (headers.length > 0) request.headers(headers);
+    try {
+      if (client == null) client = HttpClient.newHttpClient();
+      HttpResponse<byte[]> response = client.send(request.build(), HttpResponse.BodyHandlers.ofByteArray());
+      if (response.statusCode() / 100 != 2) {
+        throw new SQLException("HTTP " + response.statusCode() + " from " + method + " " + url.replaceAll("\\?.*", "") + ": "
+            + new String(response.body(), StandardCharsets.UTF_8).trim(), "08S01", response.statusCode());
+      }
+      return response.body();
+    } catch (IOException e) {
+      throw new SQLException("Cannot reach " + url.replaceAll("\\?.*", "") + ": " + e, "08S01", e);
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new SQLException("Interrupted", "08S01", e);
+    }
+  }
+
+  static String encode(String text) {
+    return URLEncoder.encode(text, StandardCharsets.UTF_8);
   }
 
   /** The table named, or every table of the schema's table list when no name is given. */
