@@ -33,7 +33,7 @@ public abstract class StandInTest {
 
   protected String url(String token) {
     String base = "http://localhost:" + standIn.port() + "/1/";
-    return "jdbc:trello:APIKey=k1;Token=" + token + ";URL=" + base + ";AuthURL=" + base;
+    return "jdbc:trello:APIKey=k1;APISecret=s1;Token=" + token + ";URL=" + base + ";AuthURL=" + base;
   }
 
   /** The values of one column of the query's rows, as text. */

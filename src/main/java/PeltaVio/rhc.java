@@ -167,10 +167,15 @@ public abstract class rhc implements Connection {
   }
 
   /**
-   * Calls the API at a path relative to URL, with key, token and the parameters in the query
-   * string, and gives the answer's JSON (a JSONObject or JSONArray) or text.
+   * Calls the API at a path relative to URL, with key, token and the parameters (those not null) in
+   * the query string, and gives the answer's JSON (a JSONObject or JSONArray) or text.
    */
   public Object call(String method, String path, Map<String, ?> parameters) throws SQLException {
+    return call(method, path, parameters, null);
+  }
+
+  /** As call, with a request body and its header pairs. */
+  public Object call(String method, String path, Map<String, ?> parameters, byte[] body, String... headers) throws SQLException {
     StringBuilder url = new StringBuilder(property("URL")).append(path);
     Map<String, Object> query = new LinkedHashMap<String, Object>();
     query.put("key", property("APIKey"));
@@ -182,7 +187,7 @@ public abstract class rhc implements Connection {
       url.append(separator).append(encode(parameter.getKey())).append('=').append(encode(parameter.getValue().toString()));
       separator = '&';
     }
-    String text = new String(send(method, url.toString(), null, new String[0]), StandardCharsets.UTF_8).trim();
+    String text = new String(send(method, url.toString(), body, headers), StandardCharsets.UTF_8).trim();
     return text.startsWith("[") ? new JSONArray(text) : text.startsWith("{") ? new JSONObject(text) : text;
   }
 
