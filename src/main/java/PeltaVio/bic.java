@@ -45,12 +45,22 @@ public class bic implements Statement {
   }
 
   public ResultSet executeQuery(String sql) throws SQLException {
-    if (!run(sql, null)) throw new SQLException("The statement gives no result set: " + sql, "HY000");
-    return result;
+    return query(sql, null);
   }
 
   public int executeUpdate(String sql) throws SQLException {
-    if (run(sql, null)) throw new SQLException("The statement gives a result set: " + sql, "HY000");
+    return update(sql, null);
+  }
+
+  /** Runs SQL that must give a result set. */
+  protected ResultSet query(String sql, List<Object> parameters) throws SQLException {
+    if (!run(sql, parameters)) throw new SQLException("The statement gives no result set: " + sql, "HY000");
+    return result;
+  }
+
+  /** Runs SQL that must give an update count. */
+  protected int update(String sql, List<Object> parameters) throws SQLException {
+    if (run(sql, parameters)) throw new SQLException("The statement gives a result set: " + sql, "HY000");
     return updateCount;
   }
 
@@ -341,8 +351,7 @@ public class bic implements Statement {
   }
 
   public <T> T unwrap(Class<T> type) throws SQLException {
-    if (type.isInstance(this)) return type.cast(this);
-    throw new SQLException("Not a wrapper for " + type.getName());
+    return rhc.unwrap(this, type);
   }
 
   public boolean isWrapperFor(Class<?> type) {

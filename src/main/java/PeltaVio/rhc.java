@@ -348,7 +348,12 @@ public abstract class rhc implements Connection {
   }
 
   public <T> T unwrap(Class<T> type) throws SQLException {
-    if (type.isInstance(this)) return type.cast(this);
+    return unwrap(this, type);
+  }
+
+  /** Connection, Statement, ResultSet and ResultSetMetaData unwrap only to what they are. */
+  static <T> T unwrap(Object wrapper, Class<T> type) throws SQLException {
+    if (type.isInstance(wrapper)) return type.cast(wrapper);
     throw new SQLException("Not a wrapper for " + type.getName());
   }
 

@@ -45,13 +45,11 @@ public class xhc extends bic implements PreparedStatement {
   }
 
   public ResultSet executeQuery() throws SQLException {
-    if (!execute()) throw new SQLException("The statement gives no result set: " + sql, "HY000");
-    return getResultSet();
+    return query(sql, parameters);
   }
 
   public int executeUpdate() throws SQLException {
-    if (execute()) throw new SQLException("The statement gives a result set: " + sql, "HY000");
-    return getUpdateCount();
+    return update(sql, parameters);
   }
 
   public boolean execute() throws SQLException {

@@ -242,8 +242,7 @@ public class yhc implements ResultSet {
   }
 
   public <T> T unwrap(Class<T> type) throws SQLException {
-    if (type.isInstance(this)) return type.cast(this);
-    throw new SQLException("Not a wrapper for " + type.getName());
+    return rhc.unwrap(this, type);
   }
 
   public boolean isWrapperFor(Class<?> type) {
