@@ -88,7 +88,10 @@ public class TrelloStandIn {
 
   private void handle(HttpExchange ex) throws IOException {
     try {
-      String[] p = ex.getRequestURI().getPath().substring(3).split("/");
+      String[] p = ex.getRequestURI().getRawPath().substring(3).split("/");
+      for (int i = 0; i < p.length; i++) {
+        p[i] = URLDecoder.decode(p[i], UTF_8);
+      }
       String shape = p[0];
       for (int i = 1; i < p.length; i++) {
         shape += i % 2 == 1 && !p[i].equals("comments") ? "/*" : "/" + p[i];
@@ -260,7 +263,11 @@ public class TrelloStandIn {
       case "DELETE boards/*/members/*":
         find("boards", p[1]);
         JSONArray ids = find("members", p[3]).optJSONArray("idBoards", new JSONArray());
-        ids.remove(ids.toList().indexOf(p[1]));
+        int at = ids.toList().indexOf(p[1]);
+        if (at < 0) {
+          throw new Fail(404, "not a member of " + p[1]);
+        }
+        ids.remove(at);
         return new JSONObject();
       case "DELETE boards/*":
       case "DELETE checklists/*":

@@ -81,6 +81,31 @@ public class ProcedureTest extends StandInTest {
   }
 
   @Test
+  public void downloadsStayInTheFolderAndSendTheTokenOnlyToTrello() throws Exception {
+    CompletableFuture<String> authorization = new CompletableFuture<String>();
+    HttpServer site = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+    site.createContext("/", exchange -> {
+      authorization.complete(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+      exchange.sendResponseHeaders(200, 4);
+      exchange.getResponseBody().write("page".getBytes(StandardCharsets.UTF_8));
+      exchange.close();
+    });
+    site.start();
+    try {
+      Path folder = Files.createTempDirectory("download");
+      String link = exec("EXEC UploadAttachment CardId = 'c4', Url = 'http://localhost:" + site.getAddress().getPort() + "/page'").getString("AttachmentId");
+      exec("EXEC DownloadAttachment CardId = 'c4', AttachmentId = '" + link + "', LocalFolder = '" + folder + "'");
+      assertEquals("page", Files.readString(folder.resolve("page")));
+      assertEquals("null", authorization.get(5, TimeUnit.SECONDS));
+      String file = exec("EXEC UploadAttachment CardId = 'c4', AttachmentPath = 'pom.xml', Name = 'build/pom.xml'").getString("AttachmentId");
+      exec("EXEC DownloadAttachment CardId = 'c4', AttachmentId = '" + file + "', LocalFolder = '" + folder + "'");
+      assertArrayEquals(Files.readAllBytes(Path.of("pom.xml")), Files.readAllBytes(folder.resolve("pom.xml")));
+    } finally {
+      site.stop(0);
+    }
+  }
+
+  @Test
   public void oauthInWebMode() throws Exception {
     CompletableFuture<String> redirect = new CompletableFuture<String>();
     HttpServer callback = HttpServer.create(new InetSocketAddress("localhost", 0), 0);

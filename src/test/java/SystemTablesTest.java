@@ -103,6 +103,8 @@ public class SystemTablesTest extends StandInTest {
     assertTrue(rows.next());
     assertEquals(1.0, rows.getDouble(1), 0);
     assertEquals(Integer.valueOf(1), rows.getObject(1, Integer.class));
+    rows = statement.executeQuery("SELECT * FROM sys_tablecolumns WHERE TableName = 'Boards' AND ColumnName = 'none'");
+    assertFalse(rows.isLast());
   }
 
   @Test

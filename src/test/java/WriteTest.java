@@ -43,6 +43,7 @@ public class WriteTest extends StandInTest {
   public void deletedCardLabelAndBoardAreGone() throws SQLException {
     assertEquals(1, statement.executeUpdate("DELETE FROM CardLabels WHERE CardID = 'c2' AND LabelId = 'lb1'"));
     assertEquals(Arrays.asList("lb2"), values("SELECT LabelId FROM CardLabels WHERE BoardID = 'b1' AND CardID = 'c2'", "LabelId"));
+    assertFails("DELETE FROM Memberships WHERE BoardID = 'b3' AND MemberId = 'm2'", "404");
     assertEquals(1, statement.executeUpdate("DELETE FROM Sys_Data WHERE Table = 'Boards' AND BoardID = 'b3'"));
     assertEquals(Arrays.asList("b1", "b2"), values("SELECT BoardID FROM Boards", "BoardID"));
   }

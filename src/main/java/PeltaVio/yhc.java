@@ -183,7 +183,7 @@ public class yhc implements ResultSet {
   }
 
   public boolean isLast() {
-    return row == source.getRows().size() - 1;
+    return row == source.getRows().size() - 1 && !source.getRows().isEmpty();
   }
 
   public void close() {
