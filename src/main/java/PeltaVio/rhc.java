@@ -66,7 +66,7 @@ public abstract class rhc implements Connection {
 
   protected abstract ResultSet newSPResultSet(rob source) throws SQLException;
 
-  protected abstract ResultSetMetaData newMetaData(wmb[] columns, qtb info) throws SQLException;
+  protected abstract ResultSetMetaData newMetaData(wmb[] columns, CatalogInfo info) throws SQLException;
 
   static SQLFeatureNotSupportedException unsupported() {
     return new SQLFeatureNotSupportedException("Not supported by the Trello driver");
@@ -242,8 +242,8 @@ public abstract class rhc implements Connection {
     return columns.toArray(new wmb[0]);
   }
 
-  static qtb info(TrelloScript script) {
-    return new qtb("Trello", "Trello", script.title);
+  static CatalogInfo info(TrelloScript script) {
+    return new CatalogInfo("Trello", "Trello", script.title);
   }
 
   public Statement createStatement() throws SQLException {

@@ -12,9 +12,9 @@ import java.util.Map;
 public class rob {
   private final wmb[] columns;
   private final List<Object[]> rows = new ArrayList<Object[]>();
-  private final qtb info;
+  private final CatalogInfo info;
 
-  public rob(wmb[] columns, qtb info) {
+  public rob(wmb[] columns, CatalogInfo info) {
     this.columns = columns;
     this.info = info;
   }
@@ -27,7 +27,7 @@ public class rob {
     return rows;
   }
 
-  public qtb getInfo() {
+  public CatalogInfo getInfo() {
     return info;
   }
 

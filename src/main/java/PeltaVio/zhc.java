@@ -11,11 +11,11 @@ import java.sql.Types;
  */
 public class zhc implements ResultSetMetaData {
   private final wmb[] columns;
-  private final qtb info;
+  private final CatalogInfo info;
 
-  public zhc(rhc connection, wmb[] columns, qtb info) throws SQLException {
+  public zhc(rhc connection, wmb[] columns, CatalogInfo info) throws SQLException {
     this.columns = columns;
-    this.info = info == null ? new qtb(null, null, null) : info;
+    this.info = info == null ? new CatalogInfo(null, null, null) : info;
   }
 
   private wmb column(int index) throws SQLException {

@@ -1,6 +1,6 @@
 package cdata.jdbc.trello;
 
-import PeltaVio.qtb;
+import PeltaVio.CatalogInfo;
 import PeltaVio.rhc;
 import PeltaVio.rob;
 import PeltaVio.wmb;
@@ -37,7 +37,7 @@ public class TrelloConnection extends rhc {
     return new TrelloSPResultSet(source, this);
   }
 
-  protected ResultSetMetaData newMetaData(wmb[] columns, qtb info) throws SQLException {
+  protected ResultSetMetaData newMetaData(wmb[] columns, CatalogInfo info) throws SQLException {
     return new TrelloResultSetMetaData(this, columns, info);
   }
 }

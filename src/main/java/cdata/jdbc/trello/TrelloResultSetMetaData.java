@@ -1,6 +1,6 @@
 package cdata.jdbc.trello;
 
-import PeltaVio.qtb;
+import PeltaVio.CatalogInfo;
 import PeltaVio.rhc;
 import PeltaVio.wmb;
 import PeltaVio.zhc;
@@ -13,7 +13,7 @@ public class TrelloResultSetMetaData extends zhc implements ResultSetMetaData {
      * Package-private; columns and catalog info go unchanged to the superclass, which supplies
      * every metadata method.
      */
-    TrelloResultSetMetaData(rhc connection, wmb[] columns, qtb catalogInfo) throws SQLException
+    TrelloResultSetMetaData(rhc connection, wmb[] columns, CatalogInfo catalogInfo) throws SQLException
     {
         super(connection, columns, catalogInfo);
     }

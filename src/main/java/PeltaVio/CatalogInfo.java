@@ -3,12 +3,12 @@ package PeltaVio;
 /**
  * Catalog info of a result: catalog, schema and table name.
  */
-public class qtb {
+public class CatalogInfo {
   private final String catalog;
   private final String schema;
   private final String table;
 
-  public qtb(String catalog, String schema, String table) {
+  public CatalogInfo(String catalog, String schema, String table) {
     this.catalog = catalog;
     this.schema = schema;
     this.table = table;
