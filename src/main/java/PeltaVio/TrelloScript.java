@@ -29,9 +29,9 @@ public class TrelloScript {
   }
 
   public final String title;
-  public final List<wmb> columns = new ArrayList<wmb>();
-  public final List<wmb> inputs = new ArrayList<wmb>();
-  public final List<wmb> outputs = new ArrayList<wmb>();
+  public final List<Column> columns = new ArrayList<Column>();
+  public final List<Column> inputs = new ArrayList<Column>();
+  public final List<Column> outputs = new ArrayList<Column>();
   public final Block top = new Block();
   public final Map<String, Block> methods = new TreeMap<String, Block>(String.CASE_INSENSITIVE_ORDER);
 
@@ -49,7 +49,7 @@ public class TrelloScript {
         name = e.getAttribute("title");
         for (Element c : children(e)) {
           Map<String, String> attributes = attributes(c);
-          wmb column = new wmb(attributes.get("name").replace("#", ""), attributes);
+          Column column = new Column(attributes.get("name").replace("#", ""), attributes);
           switch (local(c)) {
             case "attr": columns.add(column); break;
             case "input": inputs.add(column); break;
@@ -68,8 +68,8 @@ public class TrelloScript {
   }
 
   /** The input of that name, ignoring case, or null. */
-  public wmb input(String name) {
-    for (wmb input : inputs) {
+  public Column input(String name) {
+    for (Column input : inputs) {
       if (input.getName().equalsIgnoreCase(name)) return input;
     }
     return null;

@@ -155,9 +155,9 @@ public class bic implements Statement {
 
   /** Keeps the rows that meet every WHERE condition on a column of the result, and the columns asked for. */
   private rob select(rob source, List<String> names, Map<String, Object> where) throws SQLException {
-    wmb[] all = source.getColumns();
+    Column[] all = source.getColumns();
     int[] picked = new int[names == null ? all.length : names.size()];
-    wmb[] columns = new wmb[picked.length];
+    Column[] columns = new Column[picked.length];
     for (int i = 0; i < picked.length; i++) {
       picked[i] = names == null ? i : source.find(names.get(i));
       if (picked[i] < 0) throw new SQLException("Unknown column " + names.get(i) + " in " + source.getInfo().getTable(), "42S22");
@@ -168,7 +168,7 @@ public class bic implements Statement {
       boolean keep = true;
       for (Map.Entry<String, Object> condition : where.entrySet()) {
         int i = source.find(condition.getKey());
-        if (i >= 0 && !Objects.equals(row[i], wmb.convert(condition.getValue(), all[i].getType()))) keep = false;
+        if (i >= 0 && !Objects.equals(row[i], Column.convert(condition.getValue(), all[i].getType()))) keep = false;
       }
       if (!keep) continue;
       Object[] values = new Object[picked.length];
@@ -259,7 +259,7 @@ public class bic implements Statement {
 
   /** After an INSERT, one row of the table's key columns; otherwise an empty result. */
   public ResultSet getGeneratedKeys() throws SQLException {
-    return connection.newResultSet(keys != null ? keys : new rob(new wmb[0], null));
+    return connection.newResultSet(keys != null ? keys : new rob(new Column[0], null));
   }
 
   public Connection getConnection() {

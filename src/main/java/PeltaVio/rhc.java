@@ -66,7 +66,7 @@ public abstract class rhc implements Connection {
 
   protected abstract ResultSet newSPResultSet(rob source) throws SQLException;
 
-  protected abstract ResultSetMetaData newMetaData(wmb[] columns, CatalogInfo info) throws SQLException;
+  protected abstract ResultSetMetaData newMetaData(Column[] columns, CatalogInfo info) throws SQLException;
 
   static SQLFeatureNotSupportedException unsupported() {
     return new SQLFeatureNotSupportedException("Not supported by the Trello driver");
@@ -101,12 +101,12 @@ public abstract class rhc implements Connection {
   public rob run(String method, String name, Map<String, Object> in, Map<String, Object> set) throws SQLException {
     TrelloScript script = script(name + (method.equals("EXEC") ? ".RSB" : ".RSD"));
     List<String> missing = new ArrayList<String>();
-    for (wmb input : script.inputs) {
+    for (Column input : script.inputs) {
       String value = input.getAttribute("default");
       if (in.get(input.getName()) == null && value != null) in.put(input.getName(), value);
       if (input.is("required") && in.get(input.getName()) == null) missing.add(input.getName());
     }
-    for (wmb column : script.columns) {
+    for (Column column : script.columns) {
       if (method.equals("POST") && column.is("other:isrequired") && in.get(column.getName()) == null) missing.add(column.getName());
     }
     if (!missing.isEmpty()) throw new SQLException(script.title + " requires a value for " + String.join(", ", missing), "HY009");
@@ -136,7 +136,7 @@ public abstract class rhc implements Connection {
       case "coreListIndexes":
         boolean indexes = block.op.equals("coreListIndexes");
         for (TrelloScript table : tables(in.get("TableName"))) {
-          for (wmb column : table.columns) {
+          for (Column column : table.columns) {
             if (indexes && !column.is("key")) continue;
             String type = column.getAttribute("xs:type");
             Map<String, Object> row = row("ColumnName", column.getName(), "TableName", table.title, "IsKey", column.is("key"));
@@ -238,8 +238,8 @@ public abstract class rhc implements Connection {
     return map;
   }
 
-  static wmb[] array(List<wmb> columns) {
-    return columns.toArray(new wmb[0]);
+  static Column[] array(List<Column> columns) {
+    return columns.toArray(new Column[0]);
   }
 
   static CatalogInfo info(TrelloScript script) {

@@ -10,16 +10,16 @@ import java.util.Map;
  * the column's type) and its catalog info.
  */
 public class rob {
-  private final wmb[] columns;
+  private final Column[] columns;
   private final List<Object[]> rows = new ArrayList<Object[]>();
   private final CatalogInfo info;
 
-  public rob(wmb[] columns, CatalogInfo info) {
+  public rob(Column[] columns, CatalogInfo info) {
     this.columns = columns;
     this.info = info;
   }
 
-  public wmb[] getColumns() {
+  public Column[] getColumns() {
     return columns;
   }
 
@@ -43,7 +43,7 @@ public class rob {
   public void add(Map<String, ?> values) throws SQLException {
     Object[] row = new Object[columns.length];
     for (int i = 0; i < columns.length; i++) {
-      row[i] = wmb.convert(values.get(columns[i].getName()), columns[i].getType());
+      row[i] = Column.convert(values.get(columns[i].getName()), columns[i].getType());
     }
     rows.add(row);
   }

@@ -58,7 +58,7 @@ public class yhc implements ResultSet {
     if (index < 1 || index > source.getColumns().length) throw new SQLException("Column index out of range: " + index, "07009");
     Object value = source.getRows().get(row)[index - 1];
     wasNull = value == null;
-    return type == Types.OTHER ? value : wmb.convert(value, type);
+    return type == Types.OTHER ? value : Column.convert(value, type);
   }
 
   public int findColumn(String label) throws SQLException {

@@ -10,15 +10,15 @@ import java.sql.Types;
  * and its catalog info.
  */
 public class zhc implements ResultSetMetaData {
-  private final wmb[] columns;
+  private final Column[] columns;
   private final CatalogInfo info;
 
-  public zhc(rhc connection, wmb[] columns, CatalogInfo info) throws SQLException {
+  public zhc(rhc connection, Column[] columns, CatalogInfo info) throws SQLException {
     this.columns = columns;
     this.info = info == null ? new CatalogInfo(null, null, null) : info;
   }
 
-  private wmb column(int index) throws SQLException {
+  private Column column(int index) throws SQLException {
     if (index < 1 || index > columns.length) throw new SQLException("Column index out of range: " + index, "07009");
     return columns[index - 1];
   }

@@ -1,9 +1,9 @@
 package cdata.jdbc.trello;
 
 import PeltaVio.CatalogInfo;
+import PeltaVio.Column;
 import PeltaVio.rhc;
 import PeltaVio.rob;
-import PeltaVio.wmb;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -37,7 +37,7 @@ public class TrelloConnection extends rhc {
     return new TrelloSPResultSet(source, this);
   }
 
-  protected ResultSetMetaData newMetaData(wmb[] columns, CatalogInfo info) throws SQLException {
+  protected ResultSetMetaData newMetaData(Column[] columns, CatalogInfo info) throws SQLException {
     return new TrelloResultSetMetaData(this, columns, info);
   }
 }

@@ -1,8 +1,8 @@
 package cdata.jdbc.trello;
 
 import PeltaVio.CatalogInfo;
+import PeltaVio.Column;
 import PeltaVio.rhc;
-import PeltaVio.wmb;
 import PeltaVio.zhc;
 
 import java.sql.ResultSetMetaData;
@@ -13,7 +13,7 @@ public class TrelloResultSetMetaData extends zhc implements ResultSetMetaData {
      * Package-private; columns and catalog info go unchanged to the superclass, which supplies
      * every metadata method.
      */
-    TrelloResultSetMetaData(rhc connection, wmb[] columns, CatalogInfo catalogInfo) throws SQLException
+    TrelloResultSetMetaData(rhc connection, Column[] columns, CatalogInfo catalogInfo) throws SQLException
     {
         super(connection, columns, catalogInfo);
     }

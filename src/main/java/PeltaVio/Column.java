@@ -14,12 +14,12 @@ import org.json.JSONObject;
  * One column of a script: its name, its JDBC type from xs:type, and the attributes of its attr,
  * input or output element.
  */
-public class wmb {
+public class Column {
   private final String name;
   private final int type;
   private final Map<String, String> attributes;
 
-  public wmb(String name, Map<String, String> attributes) {
+  public Column(String name, Map<String, String> attributes) {
     this.name = name;
     this.attributes = attributes;
     this.type = typeOf(attributes.get("xs:type"));
