@@ -30,7 +30,7 @@ public class bic implements Statement {
   private boolean closed;
   private ResultSet result;
   private int updateCount = -1;
-  private rob keys;
+  private ScriptResult keys;
   private List<String> tokens;
   private int position;
   private List<Object> parameters;
@@ -140,7 +140,7 @@ public class bic implements Statement {
     Map<String, Object> in = rhc.row();
     in.putAll(where);
     in.putAll(set);
-    rob source = connection.run(method, table, in, set);
+    ScriptResult source = connection.run(method, table, in, set);
     if (verb.equals("SELECT")) {
       result = connection.newResultSet(select(source, columns, where));
     } else if (method.equals("EXEC")) {
@@ -154,7 +154,7 @@ public class bic implements Statement {
   }
 
   /** Keeps the rows that meet every WHERE condition on a column of the result, and the columns asked for. */
-  private rob select(rob source, List<String> names, Map<String, Object> where) throws SQLException {
+  private ScriptResult select(ScriptResult source, List<String> names, Map<String, Object> where) throws SQLException {
     Column[] all = source.getColumns();
     int[] picked = new int[names == null ? all.length : names.size()];
     Column[] columns = new Column[picked.length];
@@ -163,7 +163,7 @@ public class bic implements Statement {
       if (picked[i] < 0) throw new SQLException("Unknown column " + names.get(i) + " in " + source.getInfo().getTable(), "42S22");
       columns[i] = all[picked[i]];
     }
-    rob selected = new rob(columns, source.getInfo());
+    ScriptResult selected = new ScriptResult(columns, source.getInfo());
     for (Object[] row : source.getRows()) {
       boolean keep = true;
       for (Map.Entry<String, Object> condition : where.entrySet()) {
@@ -259,7 +259,7 @@ public class bic implements Statement {
 
   /** After an INSERT, one row of the table's key columns; otherwise an empty result. */
   public ResultSet getGeneratedKeys() throws SQLException {
-    return connection.newResultSet(keys != null ? keys : new rob(new Column[0], null));
+    return connection.newResultSet(keys != null ? keys : new ScriptResult(new Column[0], null));
   }
 
   public Connection getConnection() {

@@ -62,9 +62,9 @@ public abstract class rhc implements Connection {
 
   protected abstract PreparedStatement newPreparedStatement(String sql, int type, int concurrency, int holdability, int fetchSize) throws SQLException;
 
-  protected abstract ResultSet newResultSet(rob source) throws SQLException;
+  protected abstract ResultSet newResultSet(ScriptResult source) throws SQLException;
 
-  protected abstract ResultSet newSPResultSet(rob source) throws SQLException;
+  protected abstract ResultSet newSPResultSet(ScriptResult source) throws SQLException;
 
   protected abstract ResultSetMetaData newMetaData(Column[] columns, CatalogInfo info) throws SQLException;
 
@@ -98,7 +98,7 @@ public abstract class rhc implements Connection {
    * and runs the operation of the method's block, or of the top level for a script without blocks.
    * in holds every value the statement gives, set those of its VALUES or SET.
    */
-  public rob run(String method, String name, Map<String, Object> in, Map<String, Object> set) throws SQLException {
+  public ScriptResult run(String method, String name, Map<String, Object> in, Map<String, Object> set) throws SQLException {
     TrelloScript script = script(name + (method.equals("EXEC") ? ".RSB" : ".RSD"));
     List<String> missing = new ArrayList<String>();
     for (Column input : script.inputs) {
@@ -118,7 +118,7 @@ public abstract class rhc implements Connection {
     }
     Map<String, String> settings = new TreeMap<String, String>(script.top.sets);
     settings.putAll(block.sets);
-    rob result = new rob(array(method.equals("EXEC") ? script.outputs : script.columns), info(script));
+    ScriptResult result = new ScriptResult(array(method.equals("EXEC") ? script.outputs : script.columns), info(script));
     switch (block.op == null ? "" : block.op) {
       case "":
         return result;

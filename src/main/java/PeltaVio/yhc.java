@@ -25,18 +25,18 @@ import java.util.Calendar;
 import java.util.Map;
 
 /**
- * Base of the driver's ResultSet: a forward-only, read-only cursor over the rows of a rob. The
+ * Base of the driver's ResultSet: a forward-only, read-only cursor over the rows of a ScriptResult. The
  * getters convert between the column types the usual JDBC way.
  */
 public class yhc implements ResultSet {
-  private final rob source;
+  private final ScriptResult source;
   private final rhc connection;
   private int row = -1;
   private boolean closed;
   private boolean wasNull;
   private int fetchSize;
 
-  public yhc(rob source, rhc connection) throws SQLException {
+  public yhc(ScriptResult source, rhc connection) throws SQLException {
     this.source = source;
     this.connection = connection;
   }

@@ -2,8 +2,8 @@ package cdata.jdbc.trello;
 
 import PeltaVio.CatalogInfo;
 import PeltaVio.Column;
+import PeltaVio.ScriptResult;
 import PeltaVio.rhc;
-import PeltaVio.rob;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -29,11 +29,11 @@ public class TrelloConnection extends rhc {
     return new TrelloPreparedStatement(sql, this, type, concurrency, holdability, fetchSize);
   }
 
-  protected ResultSet newResultSet(rob source) throws SQLException {
+  protected ResultSet newResultSet(ScriptResult source) throws SQLException {
     return new TrelloResultSet(source, this);
   }
 
-  protected ResultSet newSPResultSet(rob source) throws SQLException {
+  protected ResultSet newSPResultSet(ScriptResult source) throws SQLException {
     return new TrelloSPResultSet(source, this);
   }
 

@@ -9,12 +9,12 @@ import java.util.Map;
  * What running a script gives: its columns, its rows (one value per column, already converted to
  * the column's type) and its catalog info.
  */
-public class rob {
+public class ScriptResult {
   private final Column[] columns;
   private final List<Object[]> rows = new ArrayList<Object[]>();
   private final CatalogInfo info;
 
-  public rob(Column[] columns, CatalogInfo info) {
+  public ScriptResult(Column[] columns, CatalogInfo info) {
     this.columns = columns;
     this.info = info;
   }
