@@ -14,8 +14,8 @@ import java.sql.Types;
 
 import org.junit.Test;
 
+import PeltaVio.BaseConnection;
 import PeltaVio.TrelloSchema;
-import PeltaVio.rhc;
 
 /** The schema, the JDBC core and the system tables that need no network. */
 public class SystemTablesTest extends StandInTest {
@@ -127,7 +127,7 @@ public class SystemTablesTest extends StandInTest {
 
   @Test
   public void clearingTheCacheParsesScriptsAgain() throws SQLException {
-    rhc engine = connection.unwrap(rhc.class);
+    BaseConnection engine = connection.unwrap(BaseConnection.class);
     Object boards = engine.script("BOARDS.RSD");
     Object lists = engine.script("LISTS.RSD");
     assertSame(boards, engine.script("boards.rsd"));

@@ -7,7 +7,7 @@ import java.sql.SQLException;
  * outputs, read like any other result set.
  */
 public class aic extends yhc {
-  public aic(ScriptResult source, rhc connection) throws SQLException {
+  public aic(ScriptResult source, BaseConnection connection) throws SQLException {
     super(source, connection);
   }
 }

@@ -22,7 +22,7 @@ public class bic implements Statement {
   private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][\\w#]*|-?\\d+(?:\\.\\d+)?|\\S");
   private static final String NAME = "[A-Za-z_][\\w#]*";
 
-  protected final rhc connection;
+  protected final BaseConnection connection;
   private final int type;
   private final int concurrency;
   private final int holdability;
@@ -36,7 +36,7 @@ public class bic implements Statement {
   private List<Object> parameters;
   private int parameter;
 
-  public bic(rhc connection, int type, int concurrency, int holdability, int fetchSize) throws SQLException {
+  public bic(BaseConnection connection, int type, int concurrency, int holdability, int fetchSize) throws SQLException {
     this.connection = connection;
     this.type = type;
     this.concurrency = concurrency;
@@ -80,8 +80,8 @@ public class bic implements Statement {
     position = 0;
     this.parameters = parameters;
     parameter = 0;
-    Map<String, Object> where = rhc.row();
-    Map<String, Object> set = rhc.row();
+    Map<String, Object> where = BaseConnection.row();
+    Map<String, Object> set = BaseConnection.row();
     List<String> columns = null;
     String verb = next().toUpperCase();
     String method;
@@ -137,7 +137,7 @@ public class bic implements Statement {
     }
     accept(";");
     if (position < tokens.size()) throw syntax();
-    Map<String, Object> in = rhc.row();
+    Map<String, Object> in = BaseConnection.row();
     in.putAll(where);
     in.putAll(set);
     ScriptResult source = connection.run(method, table, in, set);
@@ -351,23 +351,23 @@ public class bic implements Statement {
   }
 
   public <T> T unwrap(Class<T> type) throws SQLException {
-    return rhc.unwrap(this, type);
+    return BaseConnection.unwrap(this, type);
   }
 
   public boolean isWrapperFor(Class<?> type) {
     return type.isInstance(this);
   }
 
-  public void addBatch(String sql) throws SQLException { throw rhc.unsupported(); }
-  public void clearBatch() throws SQLException { throw rhc.unsupported(); }
-  public int[] executeBatch() throws SQLException { throw rhc.unsupported(); }
-  public void cancel() throws SQLException { throw rhc.unsupported(); }
-  public void closeOnCompletion() throws SQLException { throw rhc.unsupported(); }
-  public void setCursorName(String name) throws SQLException { throw rhc.unsupported(); }
-  public void setEscapeProcessing(boolean enable) throws SQLException { throw rhc.unsupported(); }
-  public void setFetchDirection(int direction) throws SQLException { throw rhc.unsupported(); }
-  public void setMaxFieldSize(int max) throws SQLException { throw rhc.unsupported(); }
-  public void setMaxRows(int max) throws SQLException { throw rhc.unsupported(); }
-  public void setPoolable(boolean poolable) throws SQLException { throw rhc.unsupported(); }
-  public void setQueryTimeout(int seconds) throws SQLException { throw rhc.unsupported(); }
+  public void addBatch(String sql) throws SQLException { throw BaseConnection.unsupported(); }
+  public void clearBatch() throws SQLException { throw BaseConnection.unsupported(); }
+  public int[] executeBatch() throws SQLException { throw BaseConnection.unsupported(); }
+  public void cancel() throws SQLException { throw BaseConnection.unsupported(); }
+  public void closeOnCompletion() throws SQLException { throw BaseConnection.unsupported(); }
+  public void setCursorName(String name) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setEscapeProcessing(boolean enable) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setFetchDirection(int direction) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setMaxFieldSize(int max) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setMaxRows(int max) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setPoolable(boolean poolable) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setQueryTimeout(int seconds) throws SQLException { throw BaseConnection.unsupported(); }
 }

@@ -32,7 +32,7 @@ public class xhc extends bic implements PreparedStatement {
   private final String sql;
   private final List<Object> parameters = new ArrayList<Object>();
 
-  public xhc(String sql, rhc connection, int type, int concurrency, int holdability, int fetchSize) throws SQLException {
+  public xhc(String sql, BaseConnection connection, int type, int concurrency, int holdability, int fetchSize) throws SQLException {
     super(connection, type, concurrency, holdability, fetchSize);
     this.sql = sql;
   }
@@ -89,30 +89,30 @@ public class xhc extends bic implements PreparedStatement {
     return null;
   }
 
-  public ParameterMetaData getParameterMetaData() throws SQLException { throw rhc.unsupported(); }
-  public void addBatch() throws SQLException { throw rhc.unsupported(); }
-  public void setAsciiStream(int index, InputStream value) throws SQLException { throw rhc.unsupported(); }
-  public void setAsciiStream(int index, InputStream value, int length) throws SQLException { throw rhc.unsupported(); }
-  public void setAsciiStream(int index, InputStream value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void setUnicodeStream(int index, InputStream value, int length) throws SQLException { throw rhc.unsupported(); }
-  public void setCharacterStream(int index, Reader value) throws SQLException { throw rhc.unsupported(); }
-  public void setCharacterStream(int index, Reader value, int length) throws SQLException { throw rhc.unsupported(); }
-  public void setCharacterStream(int index, Reader value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void setNCharacterStream(int index, Reader value) throws SQLException { throw rhc.unsupported(); }
-  public void setNCharacterStream(int index, Reader value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void setBlob(int index, Blob value) throws SQLException { throw rhc.unsupported(); }
-  public void setBlob(int index, InputStream value) throws SQLException { throw rhc.unsupported(); }
-  public void setBlob(int index, InputStream value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void setClob(int index, Clob value) throws SQLException { throw rhc.unsupported(); }
-  public void setClob(int index, Reader value) throws SQLException { throw rhc.unsupported(); }
-  public void setClob(int index, Reader value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void setNClob(int index, NClob value) throws SQLException { throw rhc.unsupported(); }
-  public void setNClob(int index, Reader value) throws SQLException { throw rhc.unsupported(); }
-  public void setNClob(int index, Reader value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void setArray(int index, Array value) throws SQLException { throw rhc.unsupported(); }
-  public void setRef(int index, Ref value) throws SQLException { throw rhc.unsupported(); }
-  public void setRowId(int index, RowId value) throws SQLException { throw rhc.unsupported(); }
-  public void setSQLXML(int index, SQLXML value) throws SQLException { throw rhc.unsupported(); }
-  public void setBytes(int index, byte[] value) throws SQLException { throw rhc.unsupported(); }
-  public void setURL(int index, URL value) throws SQLException { throw rhc.unsupported(); }
+  public ParameterMetaData getParameterMetaData() throws SQLException { throw BaseConnection.unsupported(); }
+  public void addBatch() throws SQLException { throw BaseConnection.unsupported(); }
+  public void setAsciiStream(int index, InputStream value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setAsciiStream(int index, InputStream value, int length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setAsciiStream(int index, InputStream value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setUnicodeStream(int index, InputStream value, int length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setCharacterStream(int index, Reader value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setCharacterStream(int index, Reader value, int length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setCharacterStream(int index, Reader value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setNCharacterStream(int index, Reader value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setNCharacterStream(int index, Reader value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setBlob(int index, Blob value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setBlob(int index, InputStream value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setBlob(int index, InputStream value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setClob(int index, Clob value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setClob(int index, Reader value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setClob(int index, Reader value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setNClob(int index, NClob value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setNClob(int index, Reader value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setNClob(int index, Reader value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setArray(int index, Array value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setRef(int index, Ref value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setRowId(int index, RowId value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setSQLXML(int index, SQLXML value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setBytes(int index, byte[] value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setURL(int index, URL value) throws SQLException { throw BaseConnection.unsupported(); }
 }

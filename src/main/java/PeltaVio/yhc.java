@@ -30,13 +30,13 @@ import java.util.Map;
  */
 public class yhc implements ResultSet {
   private final ScriptResult source;
-  private final rhc connection;
+  private final BaseConnection connection;
   private int row = -1;
   private boolean closed;
   private boolean wasNull;
   private int fetchSize;
 
-  public yhc(ScriptResult source, rhc connection) throws SQLException {
+  public yhc(ScriptResult source, BaseConnection connection) throws SQLException {
     this.source = source;
     this.connection = connection;
   }
@@ -242,137 +242,137 @@ public class yhc implements ResultSet {
   }
 
   public <T> T unwrap(Class<T> type) throws SQLException {
-    return rhc.unwrap(this, type);
+    return BaseConnection.unwrap(this, type);
   }
 
   public boolean isWrapperFor(Class<?> type) {
     return type.isInstance(this);
   }
 
-  public boolean previous() throws SQLException { throw rhc.unsupported(); }
-  public void beforeFirst() throws SQLException { throw rhc.unsupported(); }
-  public void afterLast() throws SQLException { throw rhc.unsupported(); }
-  public boolean first() throws SQLException { throw rhc.unsupported(); }
-  public boolean last() throws SQLException { throw rhc.unsupported(); }
-  public boolean absolute(int row) throws SQLException { throw rhc.unsupported(); }
-  public boolean relative(int rows) throws SQLException { throw rhc.unsupported(); }
-  public void setFetchDirection(int direction) throws SQLException { throw rhc.unsupported(); }
-  public String getCursorName() throws SQLException { throw rhc.unsupported(); }
-  public byte[] getBytes(int index) throws SQLException { throw rhc.unsupported(); }
-  public byte[] getBytes(String label) throws SQLException { throw rhc.unsupported(); }
-  public InputStream getAsciiStream(int index) throws SQLException { throw rhc.unsupported(); }
-  public InputStream getAsciiStream(String label) throws SQLException { throw rhc.unsupported(); }
-  public InputStream getUnicodeStream(int index) throws SQLException { throw rhc.unsupported(); }
-  public InputStream getUnicodeStream(String label) throws SQLException { throw rhc.unsupported(); }
-  public InputStream getBinaryStream(int index) throws SQLException { throw rhc.unsupported(); }
-  public InputStream getBinaryStream(String label) throws SQLException { throw rhc.unsupported(); }
-  public Reader getCharacterStream(int index) throws SQLException { throw rhc.unsupported(); }
-  public Reader getCharacterStream(String label) throws SQLException { throw rhc.unsupported(); }
-  public Reader getNCharacterStream(int index) throws SQLException { throw rhc.unsupported(); }
-  public Reader getNCharacterStream(String label) throws SQLException { throw rhc.unsupported(); }
-  public Ref getRef(int index) throws SQLException { throw rhc.unsupported(); }
-  public Ref getRef(String label) throws SQLException { throw rhc.unsupported(); }
-  public Blob getBlob(int index) throws SQLException { throw rhc.unsupported(); }
-  public Blob getBlob(String label) throws SQLException { throw rhc.unsupported(); }
-  public Clob getClob(int index) throws SQLException { throw rhc.unsupported(); }
-  public Clob getClob(String label) throws SQLException { throw rhc.unsupported(); }
-  public NClob getNClob(int index) throws SQLException { throw rhc.unsupported(); }
-  public NClob getNClob(String label) throws SQLException { throw rhc.unsupported(); }
-  public Array getArray(int index) throws SQLException { throw rhc.unsupported(); }
-  public Array getArray(String label) throws SQLException { throw rhc.unsupported(); }
-  public URL getURL(int index) throws SQLException { throw rhc.unsupported(); }
-  public URL getURL(String label) throws SQLException { throw rhc.unsupported(); }
-  public RowId getRowId(int index) throws SQLException { throw rhc.unsupported(); }
-  public RowId getRowId(String label) throws SQLException { throw rhc.unsupported(); }
-  public SQLXML getSQLXML(int index) throws SQLException { throw rhc.unsupported(); }
-  public SQLXML getSQLXML(String label) throws SQLException { throw rhc.unsupported(); }
-  public void cancelRowUpdates() throws SQLException { throw rhc.unsupported(); }
-  public void deleteRow() throws SQLException { throw rhc.unsupported(); }
-  public void insertRow() throws SQLException { throw rhc.unsupported(); }
-  public void moveToCurrentRow() throws SQLException { throw rhc.unsupported(); }
-  public void moveToInsertRow() throws SQLException { throw rhc.unsupported(); }
-  public void refreshRow() throws SQLException { throw rhc.unsupported(); }
-  public void updateArray(String label, Array value) throws SQLException { throw rhc.unsupported(); }
-  public void updateArray(int index, Array value) throws SQLException { throw rhc.unsupported(); }
-  public void updateAsciiStream(String label, InputStream value, int length) throws SQLException { throw rhc.unsupported(); }
-  public void updateAsciiStream(String label, InputStream value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateAsciiStream(String label, InputStream value) throws SQLException { throw rhc.unsupported(); }
-  public void updateAsciiStream(int index, InputStream value, int length) throws SQLException { throw rhc.unsupported(); }
-  public void updateAsciiStream(int index, InputStream value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateAsciiStream(int index, InputStream value) throws SQLException { throw rhc.unsupported(); }
-  public void updateBigDecimal(String label, BigDecimal value) throws SQLException { throw rhc.unsupported(); }
-  public void updateBigDecimal(int index, BigDecimal value) throws SQLException { throw rhc.unsupported(); }
-  public void updateBinaryStream(String label, InputStream value, int length) throws SQLException { throw rhc.unsupported(); }
-  public void updateBinaryStream(String label, InputStream value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateBinaryStream(String label, InputStream value) throws SQLException { throw rhc.unsupported(); }
-  public void updateBinaryStream(int index, InputStream value, int length) throws SQLException { throw rhc.unsupported(); }
-  public void updateBinaryStream(int index, InputStream value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateBinaryStream(int index, InputStream value) throws SQLException { throw rhc.unsupported(); }
-  public void updateBlob(String label, InputStream value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateBlob(String label, InputStream value) throws SQLException { throw rhc.unsupported(); }
-  public void updateBlob(String label, Blob value) throws SQLException { throw rhc.unsupported(); }
-  public void updateBlob(int index, InputStream value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateBlob(int index, InputStream value) throws SQLException { throw rhc.unsupported(); }
-  public void updateBlob(int index, Blob value) throws SQLException { throw rhc.unsupported(); }
-  public void updateBoolean(String label, boolean value) throws SQLException { throw rhc.unsupported(); }
-  public void updateBoolean(int index, boolean value) throws SQLException { throw rhc.unsupported(); }
-  public void updateByte(String label, byte value) throws SQLException { throw rhc.unsupported(); }
-  public void updateByte(int index, byte value) throws SQLException { throw rhc.unsupported(); }
-  public void updateBytes(String label, byte[] value) throws SQLException { throw rhc.unsupported(); }
-  public void updateBytes(int index, byte[] value) throws SQLException { throw rhc.unsupported(); }
-  public void updateCharacterStream(String label, Reader value, int length) throws SQLException { throw rhc.unsupported(); }
-  public void updateCharacterStream(String label, Reader value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateCharacterStream(String label, Reader value) throws SQLException { throw rhc.unsupported(); }
-  public void updateCharacterStream(int index, Reader value, int length) throws SQLException { throw rhc.unsupported(); }
-  public void updateCharacterStream(int index, Reader value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateCharacterStream(int index, Reader value) throws SQLException { throw rhc.unsupported(); }
-  public void updateClob(String label, Reader value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateClob(String label, Reader value) throws SQLException { throw rhc.unsupported(); }
-  public void updateClob(String label, Clob value) throws SQLException { throw rhc.unsupported(); }
-  public void updateClob(int index, Reader value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateClob(int index, Reader value) throws SQLException { throw rhc.unsupported(); }
-  public void updateClob(int index, Clob value) throws SQLException { throw rhc.unsupported(); }
-  public void updateDate(String label, Date value) throws SQLException { throw rhc.unsupported(); }
-  public void updateDate(int index, Date value) throws SQLException { throw rhc.unsupported(); }
-  public void updateDouble(String label, double value) throws SQLException { throw rhc.unsupported(); }
-  public void updateDouble(int index, double value) throws SQLException { throw rhc.unsupported(); }
-  public void updateFloat(String label, float value) throws SQLException { throw rhc.unsupported(); }
-  public void updateFloat(int index, float value) throws SQLException { throw rhc.unsupported(); }
-  public void updateInt(String label, int value) throws SQLException { throw rhc.unsupported(); }
-  public void updateInt(int index, int value) throws SQLException { throw rhc.unsupported(); }
-  public void updateLong(String label, long value) throws SQLException { throw rhc.unsupported(); }
-  public void updateLong(int index, long value) throws SQLException { throw rhc.unsupported(); }
-  public void updateNCharacterStream(String label, Reader value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateNCharacterStream(String label, Reader value) throws SQLException { throw rhc.unsupported(); }
-  public void updateNCharacterStream(int index, Reader value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateNCharacterStream(int index, Reader value) throws SQLException { throw rhc.unsupported(); }
-  public void updateNClob(String label, Reader value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateNClob(String label, Reader value) throws SQLException { throw rhc.unsupported(); }
-  public void updateNClob(String label, NClob value) throws SQLException { throw rhc.unsupported(); }
-  public void updateNClob(int index, Reader value, long length) throws SQLException { throw rhc.unsupported(); }
-  public void updateNClob(int index, Reader value) throws SQLException { throw rhc.unsupported(); }
-  public void updateNClob(int index, NClob value) throws SQLException { throw rhc.unsupported(); }
-  public void updateNString(String label, String value) throws SQLException { throw rhc.unsupported(); }
-  public void updateNString(int index, String value) throws SQLException { throw rhc.unsupported(); }
-  public void updateNull(String label) throws SQLException { throw rhc.unsupported(); }
-  public void updateNull(int index) throws SQLException { throw rhc.unsupported(); }
-  public void updateObject(String label, Object value, int length) throws SQLException { throw rhc.unsupported(); }
-  public void updateObject(String label, Object value) throws SQLException { throw rhc.unsupported(); }
-  public void updateObject(int index, Object value, int length) throws SQLException { throw rhc.unsupported(); }
-  public void updateObject(int index, Object value) throws SQLException { throw rhc.unsupported(); }
-  public void updateRef(String label, Ref value) throws SQLException { throw rhc.unsupported(); }
-  public void updateRef(int index, Ref value) throws SQLException { throw rhc.unsupported(); }
-  public void updateRow() throws SQLException { throw rhc.unsupported(); }
-  public void updateRowId(String label, RowId value) throws SQLException { throw rhc.unsupported(); }
-  public void updateRowId(int index, RowId value) throws SQLException { throw rhc.unsupported(); }
-  public void updateSQLXML(String label, SQLXML value) throws SQLException { throw rhc.unsupported(); }
-  public void updateSQLXML(int index, SQLXML value) throws SQLException { throw rhc.unsupported(); }
-  public void updateShort(String label, short value) throws SQLException { throw rhc.unsupported(); }
-  public void updateShort(int index, short value) throws SQLException { throw rhc.unsupported(); }
-  public void updateString(String label, String value) throws SQLException { throw rhc.unsupported(); }
-  public void updateString(int index, String value) throws SQLException { throw rhc.unsupported(); }
-  public void updateTime(String label, Time value) throws SQLException { throw rhc.unsupported(); }
-  public void updateTime(int index, Time value) throws SQLException { throw rhc.unsupported(); }
-  public void updateTimestamp(String label, Timestamp value) throws SQLException { throw rhc.unsupported(); }
-  public void updateTimestamp(int index, Timestamp value) throws SQLException { throw rhc.unsupported(); }
+  public boolean previous() throws SQLException { throw BaseConnection.unsupported(); }
+  public void beforeFirst() throws SQLException { throw BaseConnection.unsupported(); }
+  public void afterLast() throws SQLException { throw BaseConnection.unsupported(); }
+  public boolean first() throws SQLException { throw BaseConnection.unsupported(); }
+  public boolean last() throws SQLException { throw BaseConnection.unsupported(); }
+  public boolean absolute(int row) throws SQLException { throw BaseConnection.unsupported(); }
+  public boolean relative(int rows) throws SQLException { throw BaseConnection.unsupported(); }
+  public void setFetchDirection(int direction) throws SQLException { throw BaseConnection.unsupported(); }
+  public String getCursorName() throws SQLException { throw BaseConnection.unsupported(); }
+  public byte[] getBytes(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public byte[] getBytes(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public InputStream getAsciiStream(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public InputStream getAsciiStream(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public InputStream getUnicodeStream(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public InputStream getUnicodeStream(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public InputStream getBinaryStream(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public InputStream getBinaryStream(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public Reader getCharacterStream(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public Reader getCharacterStream(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public Reader getNCharacterStream(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public Reader getNCharacterStream(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public Ref getRef(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public Ref getRef(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public Blob getBlob(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public Blob getBlob(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public Clob getClob(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public Clob getClob(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public NClob getNClob(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public NClob getNClob(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public Array getArray(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public Array getArray(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public URL getURL(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public URL getURL(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public RowId getRowId(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public RowId getRowId(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public SQLXML getSQLXML(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public SQLXML getSQLXML(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public void cancelRowUpdates() throws SQLException { throw BaseConnection.unsupported(); }
+  public void deleteRow() throws SQLException { throw BaseConnection.unsupported(); }
+  public void insertRow() throws SQLException { throw BaseConnection.unsupported(); }
+  public void moveToCurrentRow() throws SQLException { throw BaseConnection.unsupported(); }
+  public void moveToInsertRow() throws SQLException { throw BaseConnection.unsupported(); }
+  public void refreshRow() throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateArray(String label, Array value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateArray(int index, Array value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateAsciiStream(String label, InputStream value, int length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateAsciiStream(String label, InputStream value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateAsciiStream(String label, InputStream value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateAsciiStream(int index, InputStream value, int length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateAsciiStream(int index, InputStream value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateAsciiStream(int index, InputStream value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBigDecimal(String label, BigDecimal value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBigDecimal(int index, BigDecimal value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBinaryStream(String label, InputStream value, int length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBinaryStream(String label, InputStream value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBinaryStream(String label, InputStream value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBinaryStream(int index, InputStream value, int length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBinaryStream(int index, InputStream value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBinaryStream(int index, InputStream value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBlob(String label, InputStream value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBlob(String label, InputStream value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBlob(String label, Blob value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBlob(int index, InputStream value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBlob(int index, InputStream value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBlob(int index, Blob value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBoolean(String label, boolean value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBoolean(int index, boolean value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateByte(String label, byte value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateByte(int index, byte value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBytes(String label, byte[] value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateBytes(int index, byte[] value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateCharacterStream(String label, Reader value, int length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateCharacterStream(String label, Reader value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateCharacterStream(String label, Reader value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateCharacterStream(int index, Reader value, int length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateCharacterStream(int index, Reader value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateCharacterStream(int index, Reader value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateClob(String label, Reader value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateClob(String label, Reader value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateClob(String label, Clob value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateClob(int index, Reader value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateClob(int index, Reader value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateClob(int index, Clob value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateDate(String label, Date value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateDate(int index, Date value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateDouble(String label, double value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateDouble(int index, double value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateFloat(String label, float value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateFloat(int index, float value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateInt(String label, int value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateInt(int index, int value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateLong(String label, long value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateLong(int index, long value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNCharacterStream(String label, Reader value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNCharacterStream(String label, Reader value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNCharacterStream(int index, Reader value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNCharacterStream(int index, Reader value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNClob(String label, Reader value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNClob(String label, Reader value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNClob(String label, NClob value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNClob(int index, Reader value, long length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNClob(int index, Reader value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNClob(int index, NClob value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNString(String label, String value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNString(int index, String value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNull(String label) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateNull(int index) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateObject(String label, Object value, int length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateObject(String label, Object value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateObject(int index, Object value, int length) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateObject(int index, Object value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateRef(String label, Ref value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateRef(int index, Ref value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateRow() throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateRowId(String label, RowId value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateRowId(int index, RowId value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateSQLXML(String label, SQLXML value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateSQLXML(int index, SQLXML value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateShort(String label, short value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateShort(int index, short value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateString(String label, String value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateString(int index, String value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateTime(String label, Time value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateTime(int index, Time value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateTimestamp(String label, Timestamp value) throws SQLException { throw BaseConnection.unsupported(); }
+  public void updateTimestamp(int index, Timestamp value) throws SQLException { throw BaseConnection.unsupported(); }
 }

@@ -13,7 +13,7 @@ public class zhc implements ResultSetMetaData {
   private final Column[] columns;
   private final CatalogInfo info;
 
-  public zhc(rhc connection, Column[] columns, CatalogInfo info) throws SQLException {
+  public zhc(BaseConnection connection, Column[] columns, CatalogInfo info) throws SQLException {
     this.columns = columns;
     this.info = info == null ? new CatalogInfo(null, null, null) : info;
   }
@@ -124,7 +124,7 @@ public class zhc implements ResultSetMetaData {
   }
 
   public <T> T unwrap(Class<T> type) throws SQLException {
-    return rhc.unwrap(this, type);
+    return BaseConnection.unwrap(this, type);
   }
 
   public boolean isWrapperFor(Class<?> type) {

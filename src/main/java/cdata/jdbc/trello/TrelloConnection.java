@@ -1,9 +1,9 @@
 package cdata.jdbc.trello;
 
+import PeltaVio.BaseConnection;
 import PeltaVio.CatalogInfo;
 import PeltaVio.Column;
 import PeltaVio.ScriptResult;
-import PeltaVio.rhc;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,10 +13,10 @@ import java.sql.Statement;
 import java.util.Properties;
 
 /**
- * The connection: the engine lives in rhc; this class creates the driver's statement, result set
+ * The connection: the engine lives in BaseConnection; this class creates the driver's statement, result set
  * and metadata classes for it.
  */
-public class TrelloConnection extends rhc {
+public class TrelloConnection extends BaseConnection {
   TrelloConnection(Properties info) throws SQLException {
     super(info);
   }

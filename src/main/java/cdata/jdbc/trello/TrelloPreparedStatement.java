@@ -1,6 +1,6 @@
 package cdata.jdbc.trello;
 
-import PeltaVio.rhc;
+import PeltaVio.BaseConnection;
 import PeltaVio.xhc;
 
 import java.sql.PreparedStatement;
@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * All arguments pass unchanged to the superclass, which supplies every PreparedStatement method.
  */
 public class TrelloPreparedStatement extends xhc implements PreparedStatement {
-    public TrelloPreparedStatement(String sql, rhc connection, int rsType, int rsConcurrency, int rsHoldability, int fetchSize) throws SQLException
+    public TrelloPreparedStatement(String sql, BaseConnection connection, int rsType, int rsConcurrency, int rsHoldability, int fetchSize) throws SQLException
     {
         super(sql, connection, rsType, rsConcurrency, rsHoldability, fetchSize);
     }

@@ -1,7 +1,7 @@
 package cdata.jdbc.trello;
 
+import PeltaVio.BaseConnection;
 import PeltaVio.ScriptResult;
-import PeltaVio.rhc;
 import PeltaVio.yhc;
 
 import java.sql.ResultSet;
@@ -11,7 +11,7 @@ public class TrelloResultSet extends yhc implements ResultSet {
     /**
      * Package-private: only classes in this package construct result sets.
      */
-    TrelloResultSet(ScriptResult source, rhc connection) throws SQLException
+    TrelloResultSet(ScriptResult source, BaseConnection connection) throws SQLException
     {
         super(source, connection);
     }

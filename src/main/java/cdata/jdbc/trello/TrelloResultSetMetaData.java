@@ -1,8 +1,8 @@
 package cdata.jdbc.trello;
 
+import PeltaVio.BaseConnection;
 import PeltaVio.CatalogInfo;
 import PeltaVio.Column;
-import PeltaVio.rhc;
 import PeltaVio.zhc;
 
 import java.sql.ResultSetMetaData;
@@ -13,7 +13,7 @@ public class TrelloResultSetMetaData extends zhc implements ResultSetMetaData {
      * Package-private; columns and catalog info go unchanged to the superclass, which supplies
      * every metadata method.
      */
-    TrelloResultSetMetaData(rhc connection, Column[] columns, CatalogInfo catalogInfo) throws SQLException
+    TrelloResultSetMetaData(BaseConnection connection, Column[] columns, CatalogInfo catalogInfo) throws SQLException
     {
         super(connection, columns, catalogInfo);
     }

@@ -1,8 +1,8 @@
 package cdata.jdbc.trello;
 
+import PeltaVio.BaseConnection;
 import PeltaVio.ScriptResult;
 import PeltaVio.aic;
-import PeltaVio.rhc;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -11,7 +11,7 @@ public class TrelloSPResultSet extends aic implements ResultSet {
     /**
      * Same constructor arguments as TrelloResultSet, but built on a different base class.
      */
-    TrelloSPResultSet(ScriptResult source, rhc connection) throws SQLException {
+    TrelloSPResultSet(ScriptResult source, BaseConnection connection) throws SQLException {
         super(source, connection);
     }
 }

@@ -1,14 +1,14 @@
 package cdata.jdbc.trello;
 
+import PeltaVio.BaseConnection;
 import PeltaVio.bic;
-import PeltaVio.rhc;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
 public class TrelloStatement extends bic implements Statement {
-    public TrelloStatement(rhc connection, int rsConcurrency, int rsHoldability, int fetchSize) throws SQLException
+    public TrelloStatement(BaseConnection connection, int rsConcurrency, int rsHoldability, int fetchSize) throws SQLException
     {
         // Callers cannot choose the result-set type; it is fixed at 2.
         super(connection, 2, rsConcurrency, rsHoldability, fetchSize);

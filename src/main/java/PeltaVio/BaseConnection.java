@@ -42,14 +42,14 @@ import org.json.JSONObject;
  * running a script and its operations, HTTP calls to the API. The factory methods create the driver's Statement,
  * PreparedStatement, ResultSet and ResultSetMetaData classes.
  */
-public abstract class rhc implements Connection {
+public abstract class BaseConnection implements Connection {
   private final Map<String, String> properties = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
   private final Map<String, TrelloScript> scripts = new HashMap<String, TrelloScript>();
   private final TrelloSchema schema;
   private boolean closed;
   private HttpClient client;
 
-  protected rhc(Properties info) throws SQLException {
+  protected BaseConnection(Properties info) throws SQLException {
     for (String name : info.stringPropertyNames()) properties.put(name, info.getProperty(name));
     try {
       schema = TrelloSchema.getTrelloSchema();
