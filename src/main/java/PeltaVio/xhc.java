@@ -28,7 +28,7 @@ import java.util.List;
  * 1-based index. An InputStream or OutputStream given as a parameter is kept as it is, for the
  * procedures that read or write one.
  */
-public class xhc extends bic implements PreparedStatement {
+public class xhc extends BaseStatement implements PreparedStatement {
   private final String sql;
   private final List<Object> parameters = new ArrayList<Object>();
 

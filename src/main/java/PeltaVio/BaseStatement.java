@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
  * Base of the driver's Statement: parses the SQL (SELECT, INSERT, UPDATE, DELETE, EXEC), runs it
  * through the connection and keeps the result set or the update count.
  */
-public class bic implements Statement {
+public class BaseStatement implements Statement {
   /** Marks a parameter that has not been set. */
   static final Object UNSET = new Object();
   private static final Pattern TOKEN = Pattern.compile("'(?:[^']|'')*'|[A-Za-z_][\\w#]*|-?\\d+(?:\\.\\d+)?|\\S");
@@ -36,7 +36,7 @@ public class bic implements Statement {
   private List<Object> parameters;
   private int parameter;
 
-  public bic(BaseConnection connection, int type, int concurrency, int holdability, int fetchSize) throws SQLException {
+  public BaseStatement(BaseConnection connection, int type, int concurrency, int holdability, int fetchSize) throws SQLException {
     this.connection = connection;
     this.type = type;
     this.concurrency = concurrency;
