@@ -28,11 +28,11 @@ import java.util.List;
  * 1-based index. An InputStream or OutputStream given as a parameter is kept as it is, for the
  * procedures that read or write one.
  */
-public class xhc extends BaseStatement implements PreparedStatement {
+public class BasePreparedStatement extends BaseStatement implements PreparedStatement {
   private final String sql;
   private final List<Object> parameters = new ArrayList<Object>();
 
-  public xhc(String sql, BaseConnection connection, int type, int concurrency, int holdability, int fetchSize) throws SQLException {
+  public BasePreparedStatement(String sql, BaseConnection connection, int type, int concurrency, int holdability, int fetchSize) throws SQLException {
     super(connection, type, concurrency, holdability, fetchSize);
     this.sql = sql;
   }
