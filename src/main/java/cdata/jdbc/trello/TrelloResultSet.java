@@ -1,13 +1,13 @@
 package cdata.jdbc.trello;
 
 import PeltaVio.BaseConnection;
+import PeltaVio.BaseResultSet;
 import PeltaVio.ScriptResult;
-import PeltaVio.yhc;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class TrelloResultSet extends yhc implements ResultSet {
+public class TrelloResultSet extends BaseResultSet implements ResultSet {
     /**
      * Package-private: only classes in this package construct result sets.
      */

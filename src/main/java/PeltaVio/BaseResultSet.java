@@ -28,7 +28,7 @@ import java.util.Map;
  * Base of the driver's ResultSet: a forward-only, read-only cursor over the rows of a ScriptResult. The
  * getters convert between the column types the usual JDBC way.
  */
-public class yhc implements ResultSet {
+public class BaseResultSet implements ResultSet {
   private final ScriptResult source;
   private final BaseConnection connection;
   private int row = -1;
@@ -36,7 +36,7 @@ public class yhc implements ResultSet {
   private boolean wasNull;
   private int fetchSize;
 
-  public yhc(ScriptResult source, BaseConnection connection) throws SQLException {
+  public BaseResultSet(ScriptResult source, BaseConnection connection) throws SQLException {
     this.source = source;
     this.connection = connection;
   }
