@@ -1,13 +1,13 @@
 package cdata.jdbc.trello;
 
 import PeltaVio.BaseConnection;
+import PeltaVio.BaseSPResultSet;
 import PeltaVio.ScriptResult;
-import PeltaVio.aic;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-public class TrelloSPResultSet extends aic implements ResultSet {
+public class TrelloSPResultSet extends BaseSPResultSet implements ResultSet {
     /**
      * Same constructor arguments as TrelloResultSet, but built on a different base class.
      */
