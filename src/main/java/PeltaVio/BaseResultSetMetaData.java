@@ -9,11 +9,11 @@ import java.sql.Types;
  * Base of the driver's ResultSetMetaData: the columns of a result, as the script declares them,
  * and its catalog info.
  */
-public class zhc implements ResultSetMetaData {
+public class BaseResultSetMetaData implements ResultSetMetaData {
   private final Column[] columns;
   private final CatalogInfo info;
 
-  public zhc(BaseConnection connection, Column[] columns, CatalogInfo info) throws SQLException {
+  public BaseResultSetMetaData(BaseConnection connection, Column[] columns, CatalogInfo info) throws SQLException {
     this.columns = columns;
     this.info = info == null ? new CatalogInfo(null, null, null) : info;
   }
