@@ -62,7 +62,7 @@ public class Column {
   public static Object convert(Object value, int type) throws SQLException {
     if (value == null || JSONObject.NULL.equals(value)) return null;
     String text = value instanceof Timestamp ? ((Timestamp) value).toInstant().toString() : value.toString();
-    Number number = value instanceof Number ? (Number) value : value instanceof Boolean ? (Integer) ((Boolean) value ? 1 : 0) : null;
+    Number number = value instanceof Number ? (Number) value : value instanceof Boolean ? ((Boolean) value ? 1 : 0) : null;
     try {
       switch (type) {
         case Types.BOOLEAN:
