@@ -105,7 +105,7 @@ public class TrelloStandIn {
         Map<String, String> h = header(ex);
         member(h.get("oauth_consumer_key"), h.get("oauth_token"));
         JSONArray list = find("cards", p[1]).getJSONArray("attachments");
-        JSONObject at = list.getJSONObject(element(list, p[3]));
+        JSONObject at = list.getJSONObject(indexOf(list, p[3]));
         if (!files.containsKey(p[3])) {
           throw new Fail(404, "no file for " + p[3]);
         }
@@ -236,7 +236,7 @@ public class TrelloStandIn {
         return label;
       case "DELETE cards/*/idLabels/*":
         JSONArray labels = card.optJSONArray("labels", new JSONArray());
-        labels.remove(element(labels, p[3]));
+        labels.remove(indexOf(labels, p[3]));
         return new JSONObject();
       case "POST cards/*/actions/comments":
         JSONObject from = find("lists", card.getString("idList"));
@@ -257,7 +257,7 @@ public class TrelloStandIn {
         return attach(ex, card, q, me, body);
       case "DELETE cards/*/attachments/*":
         JSONArray all = card.optJSONArray("attachments", new JSONArray());
-        all.remove(element(all, p[3]));
+        all.remove(indexOf(all, p[3]));
         files.remove(p[3]);
         return new JSONObject();
       case "DELETE boards/*/members/*":
@@ -272,7 +272,7 @@ public class TrelloStandIn {
       case "DELETE boards/*":
       case "DELETE checklists/*":
       case "DELETE actions/*":
-        store.getJSONArray(p[0]).remove(element(store.getJSONArray(p[0]), p[1]));
+        store.getJSONArray(p[0]).remove(indexOf(store.getJSONArray(p[0]), p[1]));
         return new JSONObject();
       default:
         throw new Fail(404, "no route " + route);
@@ -378,7 +378,7 @@ public class TrelloStandIn {
     throw new Fail(404, "unknown id " + id);
   }
 
-  private static int element(JSONArray a, String id) {
+  private static int indexOf(JSONArray a, String id) {
     for (int i = 0; i < a.length(); i++) {
       if (a.getJSONObject(i).getString("id").equals(id)) {
         return i;
